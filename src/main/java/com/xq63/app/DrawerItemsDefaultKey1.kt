@@ -1,0 +1,8 @@
+package com.xq63.app
+
+/**
+ * Returns null for every item, whatever its value.
+ */
+internal object DrawerItemsDefaultKey1 : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? = null
+}

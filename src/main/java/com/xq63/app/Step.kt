@@ -1,0 +1,4 @@
+package com.xq63.app
+
+// Açılış akışının adımları.
+enum class Step { LANGUAGE, INVITE, CONSENT, MAIN }

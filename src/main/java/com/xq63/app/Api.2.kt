@@ -16,7 +16,7 @@ class Api(internal val baseUrl: String = "https://api.server.example") {
     private suspend fun request(method: String, path: String, body: JSONObject?, token: String?): ApiResult<JSONObject> =
         withContext(Dispatchers.IO) {
             try {
-                val conn = URL(baseUrl.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection
+                val conn = URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
                 conn.requestMethod = method
                 conn.connectTimeout = 15000
                 // Lectura: hasta 5 min.
@@ -59,7 +59,7 @@ class Api(internal val baseUrl: String = "https://api.server.example") {
         val images = mutableListOf<String>()
         v.optJSONArray("images")?.let { arr ->
             for (i in 0 until arr.length()) {
-                val u = arr.optJSONObject(i)?.optString("") ?: ""
+                val u = arr.optJSONObject(i)?.optString("b64") ?: ""
                 if (u.length > 100) images.add(u)
             }
         }
@@ -75,7 +75,7 @@ class Api(internal val baseUrl: String = "https://api.server.example") {
             files,
             images,
             summary,
-            v.optBoolean(""),
+            v.optBoolean("cut"),
             v.optBoolean("imagesLost"),
         )
     }
@@ -86,7 +86,7 @@ class Api(internal val baseUrl: String = "https://api.server.example") {
     fun quickPost(path: String, body: JSONObject, token: String): ApiResult<JSONObject> {
         var conn: HttpURLConnection? = null
         return try {
-            val c = URL(baseUrl.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection
+            val c = URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
             conn = c
             c.requestMethod = "POST"; c.connectTimeout = 10000; c.readTimeout = 20000
             c.setRequestProperty("content-type", "application/json; charset=utf-8")
@@ -112,7 +112,7 @@ class Api(internal val baseUrl: String = "https://api.server.example") {
             var gone410 = 0
             while (System.currentTimeMillis() < deadline) {
                 if (stop?.stopped == true) return@withContext ApiResult.Err("stopped")
-                val r = quickPost("/v1/chat/result", JSONObject().put("", rid), token)
+                val r = quickPost("/v1/chat/result", JSONObject().put("rid", rid), token)
                 when (r) {
                     is ApiResult.Ok -> {
                         val status = r.value.optString("status")
@@ -143,8 +143,8 @@ class Api(internal val baseUrl: String = "https://api.server.example") {
     }
 
     /** Estado de miembro del token, según el servidor. */
-    suspend fun member(token: String): ApiResult<String> =
-        when (val r = request("GET", "", null, token)) {
+    suspend fun member(token: String): ApiResult<String?> =
+        when (val r = request("GET", "/v1/member", null, token)) {
             is ApiResult.Ok -> ApiResult.Ok(memberOf(r.value))
             is ApiResult.Err -> ApiResult.Err(r.code)
         }
@@ -181,8 +181,8 @@ class Api(internal val baseUrl: String = "https://api.server.example") {
         var connected = false
         try {
             if (stop?.stopped == true) return@withContext ApiResult.Err("stopped")
-            val conn = URL(baseUrl.trimEnd(*charArrayOf()) + "/v1/chat").openConnection() as HttpURLConnection
-            stop?.setConn(conn)
+            val conn = URL(baseUrl.trimEnd('/') + "/v1/chat").openConnection() as HttpURLConnection
+            stop?.conn = conn
             conn.requestMethod = "POST"
             conn.connectTimeout = 15000
             conn.readTimeout = 300000
@@ -269,12 +269,12 @@ class Api(internal val baseUrl: String = "https://api.server.example") {
         // resultado si la conexión muere.
         val rid = newRequestId()
         val body = JSONObject().put("messages", arr).put("lang", lang.code).put("tier", tier)
-            .put("stream", true).put("", rid)
+            .put("stream", true).put("rid", rid)
         plan.summary?.let { body.put("summary", it.text) }
         // Al parar: avisar al backend por /v1/chat/stop y /v1/chat/result.
-        stop?.setOnStop {
-            quickPost("/v1/chat/stop", JSONObject().put("", rid), token)
-            quickPost("/v1/chat/result", JSONObject().put("", rid).put("", true), token)
+        stop?.onStop = {
+            quickPost("/v1/chat/stop", JSONObject().put("rid", rid), token)
+            quickPost("/v1/chat/result", JSONObject().put("rid", rid).put("ack", true), token)
         }
         // Primer intento por streaming. Si la red se corta, se reanuda por rid:
         // 12 s si no llegó a conectar (network_early); 3,5 min si se cortó después,
@@ -292,7 +292,7 @@ class Api(internal val baseUrl: String = "https://api.server.example") {
         return when (result) {
             is ApiResult.Ok -> {
                 // Confirmar recepción al servidor en segundo plano
-                Thread { runCatching { quickPost("/v1/chat/result", JSONObject().put("", rid).put("", true), token) } }.start()
+                Thread { runCatching { quickPost("/v1/chat/result", JSONObject().put("rid", rid).put("ack", true), token) } }.start()
                 // El count del resumen se desplaza por el inicio de la ventana.
                 val r = parseReply(result.value)
                 ApiResult.Ok(r.copy(summary = r.summary?.let { ChatSummary(it.text, plan.start + it.count) }))

@@ -149,7 +149,7 @@ object AttachmentReader {
                     // The thumbnail must be saved before the recycle below frees the bitmap.
                     val thumb = ImageStore.saveThumb(context, bmp)
                     bmp.recycle()
-                    Attachment(name, "image", listOf(b64), thumbUri = thumb)
+                    Attachment(name, "image", listOf(b64), thumb = thumb)
                 }
 
                 // ── PDF → постранично в JPEG ────────────────────────────────────
@@ -182,9 +182,9 @@ object AttachmentReader {
                                     bmp.recycle()
                                 }
                             }
-                            // imageCount = все страницы PDF; рендерится min(imagesLeft, 10),
+                            // pages = все страницы PDF; рендерится min(imagesLeft, 10),
                             // остальные страницы не рендерятся и отмечаются флагом обрезки.
-                            Attachment(name, "pdf", imageBase64List = imgs, imageCount = pages, truncated = pages > imgs.size)
+                            Attachment(name, "pdf", images = imgs, pages = pages, truncated = pages > imgs.size)
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Each step runs on its own, so a failing image cleanup still lets the camera files go.
-private suspend fun cleanupStorage(store: ChatStore, ctx: Context) = withContext(Dispatchers.IO) {
+suspend fun cleanupStorage(store: ChatStore, ctx: Context) = withContext(Dispatchers.IO) {
     // listFiles() gives null when the folder is missing, so nothing is deleted; failed deletes go
     // unreported.
     runCatching { store.cleanOrphanImages() }

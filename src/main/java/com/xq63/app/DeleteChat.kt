@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteChat(meta: ChatMeta, store: ChatStore, chatsState: MutableState<List<ChatMeta>>, extras: ChatExtras, chatUi: ChatUi, chatIdState: MutableState<String>, speaker: Speaker, prefs: Prefs, loadJobState: MutableState<Job?>, messagesState: MutableState<SnapshotStateList<Msg>>, showSettingsState: MutableState<Boolean>, scope: CoroutineScope, drawer: DrawerState) {
+suspend fun deleteChat(meta: ChatMeta, store: ChatStore, chatsState: MutableState<List<ChatMeta>>, extras: ChatExtras, chatUi: ChatUi, chatIdState: MutableState<String>, speaker: Speaker, prefs: Prefs, loadJobState: MutableState<Job?>, messagesState: MutableState<SnapshotStateList<Msg>>, showSettingsState: MutableState<Boolean>, scope: CoroutineScope, drawer: DrawerState) {
     // If store.delete throws, the exception leaves here before chatsState or forgetChat are
     // touched.
     val list = withContext(Dispatchers.IO) { store.delete(meta.id); store.list() }

@@ -16,8 +16,8 @@ internal class DrawerChatsLabel(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope) {
-        // An empty chats list shows noChats instead of savedOnPhone; the choice uses the list
+        // An empty chats list shows emptyHistory instead of historyNote; the choice uses the list
         // given at construction.
-        Text(if (chats.isEmpty()) strings.noChats else strings.savedOnPhone, Modifier.padding(horizontal = 18.dp, vertical = 12.dp), color = muted, fontSize = 12.sp)
+        Text(if (chats.isEmpty()) strings.emptyHistory else strings.historyNote, Modifier.padding(horizontal = 18.dp, vertical = 12.dp), color = muted, fontSize = 12.sp)
     }
 }

@@ -49,7 +49,7 @@ class MainScreenDrawerContent(
         // returns at once.
         val onRename: (ChatMeta, String) -> Unit = { c, t -> scope.launch { renameChat(store, c, t, chatsState) } }
         val onSetPinned: (ChatMeta, Boolean) -> Unit = { c, p -> scope.launch { setChatPinned(store, c, p, chatsState) } }
-        val onChatDelete: (ChatMeta) -> Unit = { c -> scope.launch { removeChat(c, store, chatsState, extras, chatUi, chatIdState, speaker, prefs, loadJobState, messagesState, showSettingsState, scope, drawer) } }
+        val onChatDelete: (ChatMeta) -> Unit = { c -> scope.launch { deleteChat(c, store, chatsState, extras, chatUi, chatIdState, speaker, prefs, loadJobState, messagesState, showSettingsState, scope, drawer) } }
         DrawerContent(
             strings, chats, chatId, name, member,
             onOpenChat, onNewChat, onOpenSettings, onOpenFeedback,

@@ -5,7 +5,7 @@ package com.xq63.app
  * COPY parçası olur; çitsiz her şey düz metin (TEXT) olarak kalır, boş TEXT atlanır.
  */
 // Çit satırı deseni; 1. grup çitin dil adı.
-private val FENCE = Regex("")
+private val FENCE = Regex("^\\s*```\\s*([\\w+#.-]*)\\s*$")
 
 fun splitSegments(content: String): List<Segment> {
     val out = mutableListOf<Segment>()
@@ -14,9 +14,9 @@ fun splitSegments(content: String): List<Segment> {
     var lang = ""
     val buf = StringBuilder()
     fun flush() {
-        val t = buf.toString().trimEnd(*charArrayOf())
+        val t = buf.toString().trimEnd('\n')
         if (!(kind == Segment.Kind.TEXT && t.isBlank()))
-            out += Segment(kind, if (kind == Segment.Kind.TEXT) t.trim(*charArrayOf()) else t, lang)
+            out += Segment(kind, if (kind == Segment.Kind.TEXT) t.trim('\n') else t, lang)
         buf.setLength(0)
     }
     for (line in content.replace("\r\n", "\n").split("\n")) {

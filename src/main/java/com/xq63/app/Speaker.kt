@@ -71,9 +71,9 @@ fun speechLocale(text: String, lang: Lang): java.util.Locale {
     var arabic = 0
     for (c in text) if (c.code in 0x0600..0x06FF) arabic++
     return when {
-        arabic > 0 -> java.util.Locale("")
-        lang == Lang.TR -> java.util.Locale("", "")
-        lang == Lang.AR -> java.util.Locale("")
+        arabic > 0 -> java.util.Locale("ar")
+        lang == Lang.TR -> java.util.Locale("tr", "TR")
+        lang == Lang.AR -> java.util.Locale("ar")
         else -> java.util.Locale.US
     }
 }
@@ -86,7 +86,7 @@ fun speechChunks(text: String, max: Int = 3000): List<String> {
     val out = mutableListOf<String>()
     var rest = text.trim()
     while (rest.length > max) {
-        val cut = rest.lastIndexOfAny(charArrayOf(), startIndex = max)
+        val cut = rest.lastIndexOfAny(charArrayOf('.', '!', '?', '؟', '\n'), startIndex = max)
             .takeIf { it > max / 3 } ?: max          // sınır bulunamazsa kaba kes
         out += rest.substring(0, cut + 1).trim()
         rest = rest.substring(cut + 1).trim()

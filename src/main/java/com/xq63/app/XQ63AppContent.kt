@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-private class XQ63AppContent(
+class XQ63AppContent(
     private val xt: XqTheme,
     private val strings: Strings,
     private val prefs: Prefs,

@@ -61,7 +61,10 @@ def answer(req):
         out_images = [{"b64": i} for i in images]
     if not statuses:
         statuses.append("skill")
-    parts = ["Received %d messages." % len(msgs), "You said: %s" % text.replace("[drop]", "").replace("[slow]", "").replace("[reset]", "").strip()]
+    said = text.split("```")[0]
+    for marker in ("[drop]", "[slow]", "[reset]"):
+        said = said.replace(marker, "")
+    parts = ["Received %d messages." % len(msgs), "You said: %s" % said.strip()]
     if docs:
         parts.append("Attachments: %s." % ", ".join(docs))
     if images:

@@ -47,8 +47,7 @@ fun ColumnScope.ChatPane(
                 Text(strings.prompt, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 for (s in strings.suggestions) AssistChip(onClick = { onInput(s) }, label = { Text(s) })
             }
-        }
-        LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp)) {
+        } else LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp)) {
             itemsIndexed(messages) { i, m ->
                 MessageItem(
                     strings, lang, m, "$chatId#$i", i == messages.lastIndex && !running, speaker,

@@ -10,9 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,12 +62,7 @@ class ChatTest {
         start()
         send("run this\n```kotlin\nprintln(42)\n```")
         compose.waitForText("println(42)")
-        // The notice goes after a while: the clock is held to see it.
-        compose.mainClock.autoAdvance = false
-        // A click by its semantics action: on the small test screen the block may sit under the composer.
-        compose.onNodeWithText(EN.copy).performSemanticsAction(SemanticsActions.OnClick)
-        compose.mainClock.advanceTimeBy(500)
-        compose.onNodeWithText(EN.copied).assertExists()
+        compose.waitForNotice(EN.copied) { compose.onNodeWithText(EN.copy).performClick() }
         val clip = TestApp.context.getSystemService(ClipboardManager::class.java).primaryClip!!
         assertEquals("println(42)", clip.getItemAt(0).text.toString())
     }

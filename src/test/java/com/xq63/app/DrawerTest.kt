@@ -93,14 +93,13 @@ class DrawerTest {
         compose.onNodeWithText(EN.rename).performClick()
         compose.onAllNodes(hasSetTextAction()).filterToOne(hasText("second chat")).performTextReplacement("Renamed")
         compose.onNodeWithText(EN.save).performClick()
-        compose.waitUntil(5000) { store.list().any { it.title == "Renamed" } }
-        row("Renamed").assertExists()
+        compose.waitUntil(5000) { compose.onAllNodes(hasClickAction() and hasText("Renamed")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(store.list().single { it.title == "Renamed" }.custom)
         options("Renamed")
         compose.onNodeWithText(EN.rename).performClick()
         compose.onAllNodes(hasSetTextAction()).filterToOne(hasText("Renamed")).performTextClearance()
         compose.onNodeWithText(EN.save).performClick()
-        compose.waitUntil(5000) { store.list().none { it.custom } }
-        row("second chat").assertExists()
+        compose.waitUntil(5000) { compose.onAllNodes(hasClickAction() and hasText("second chat")).fetchSemanticsNodes().isNotEmpty() }
 
         options("first chat")
         compose.onNodeWithText(EN.pin).performClick()

@@ -111,9 +111,8 @@ class SettingsTest {
         compose.onNodeWithText(EN.deleteAll).performScrollTo().performClick()
         compose.onNodeWithText(EN.deleteAllConfirm).assertExists()
         compose.onNodeWithText(EN.delete).performClick()
-        compose.waitUntil(5000) { store.list().isEmpty() }
+        compose.waitUntil(5000) { store.list().isEmpty() && extras.summary(id) == null }
         assertEquals("", extras.draft(id) + extras.draft(null))
-        assertEquals(null, extras.summary(id))
         compose.onNodeWithText(EN.nameNote).assertExists()
     }
 

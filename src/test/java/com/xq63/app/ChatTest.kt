@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertTextContains
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -114,6 +115,19 @@ class ChatTest {
         input().assertTextContains("alpha")
         compose.waitForText(EN.prompt)
         assertTrue(store.list().isEmpty())
+    }
+
+    @Test fun anAnswerStillRunningElsewhereShowsBusyInTheChat() {
+        start()
+        val token = Prefs(TestApp.context).token!!
+        val body = JSONObject("""{"messages": [{"role": "user", "content": "[slow] a b c d e f"}], "stream": true, "rid": "x"}""")
+        val other = Thread { Api(BuildConfig.SERVER_URL).quickPost("/v1/chat", body, token) }
+        other.start()
+        Thread.sleep(300)
+        send("hello")
+        compose.onNodeWithText(EN.errBusy).assertExists()
+        assertEquals(listOf("user"), saved().map { it.role })
+        other.join()
     }
 
     @Test fun refusedTokenLogsOut() {

@@ -43,7 +43,7 @@ fun ColumnScope.ChatPane(
         if (messages.isEmpty() && !running) {
             Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically)) {
                 Text(strings.nudges[greeting], fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                Text(strings.encouragements[greeting % strings.encouragements.size])
+                Text(strings.encouragements[greeting])
                 Text(strings.prompt, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 for (s in strings.suggestions) AssistChip(onClick = { onInput(s) }, label = { Text(s) })
             }

@@ -37,7 +37,8 @@ fun SettingsPane(
     onBack: () -> Unit, onDeleteAll: () -> Unit, onLoggedOut: () -> Unit,
 ) {
     var name by remember { mutableStateOf(prefs.name ?: "") }
-    var confirm by remember { mutableStateOf<String?>(null) }
+    // true: delete-all is being confirmed; false: sign-out.
+    var confirmDelete by remember { mutableStateOf<Boolean?>(null) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton(onClick = onBack) { Text(strings.back) }
         Text(strings.settings, fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -58,22 +59,21 @@ fun SettingsPane(
             placeholder = { Text(strings.nameAnon) }, singleLine = true, modifier = Modifier.fillMaxWidth()
         )
         Text(strings.nameNote, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-        OutlinedButton(onClick = { confirm = strings.deleteAllConfirm }, modifier = Modifier.fillMaxWidth()) { Text(strings.deleteAll) }
+        OutlinedButton(onClick = { confirmDelete = true }, modifier = Modifier.fillMaxWidth()) { Text(strings.deleteAll) }
         Text(strings.about, fontWeight = FontWeight.Bold)
         Text("XQ63 " + BuildConfig.VERSION_NAME)
-        OutlinedButton(onClick = { confirm = strings.logoutConfirm }, modifier = Modifier.fillMaxWidth()) { Text(strings.logout) }
+        OutlinedButton(onClick = { confirmDelete = false }, modifier = Modifier.fillMaxWidth()) { Text(strings.logout) }
     }
-    confirm?.let { question ->
-        val deleting = question == strings.deleteAllConfirm
+    confirmDelete?.let { deleting ->
         AlertDialog(
-            onDismissRequest = { confirm = null },
-            text = { Text(question) },
+            onDismissRequest = { confirmDelete = null },
+            text = { Text(if (deleting) strings.deleteAllConfirm else strings.logoutConfirm) },
             confirmButton = {
-                TextButton(onClick = { confirm = null; if (deleting) onDeleteAll() else onLoggedOut() }) {
+                TextButton(onClick = { confirmDelete = null; if (deleting) onDeleteAll() else onLoggedOut() }) {
                     Text(if (deleting) strings.delete else strings.logout)
                 }
             },
-            dismissButton = { TextButton(onClick = { confirm = null }) { Text(strings.feedbackCancel) } }
+            dismissButton = { TextButton(onClick = { confirmDelete = null }) { Text(strings.feedbackCancel) } }
         )
     }
 }

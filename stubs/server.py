@@ -40,7 +40,7 @@ def file_spec(fmt, text):
 
 
 def answer(req):
-    """The done event and the statuses for a chat request."""
+    """The statuses, the done event and the last user text of a chat request."""
     msgs = req.get("messages") or []
     last = next((m for m in reversed(msgs) if m.get("role") == "user"), {})
     text = last.get("content", "")
@@ -79,7 +79,7 @@ def answer(req):
     if len(msgs) > 6:
         done["summary"] = {"text": "Earlier: " + " | ".join(m.get("content", "")[:40] for m in msgs[:-2]),
                            "covers": len(msgs) - 2}
-    return statuses, done
+    return statuses, done, text
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -170,10 +170,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def chat(self, req):
         rid = req.get("rid")
-        statuses, done = answer(req)
+        statuses, done, text = answer(req)
         if not req.get("stream"):
             return self.send_json(200, done)
-        text = next((m.get("content", "") for m in reversed(req.get("messages") or []) if m.get("role") == "user"), "")
         self.send_response(200)
         self.send_header("content-type", "text/event-stream")
         self.send_header("connection", "close")

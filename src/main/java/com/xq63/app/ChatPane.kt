@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -47,7 +48,7 @@ fun ColumnScope.ChatPane(
                 Text(strings.prompt, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 for (s in strings.suggestions) AssistChip(onClick = { onInput(s) }, label = { Text(s) })
             }
-        } else LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp)) {
+        } else LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(12.dp)) {
             itemsIndexed(messages) { i, m ->
                 MessageItem(
                     strings, lang, m, "$chatId#$i", i == messages.lastIndex && !running, speaker,

@@ -30,16 +30,20 @@ object DocText {
         val lines = mutableListOf<String>()
         val line = StringBuilder()
         var inText = false
+        // A w:tab outside a run is a tab stop's definition, not a tab.
+        var inRun = false
         while (p.next() != XmlPullParser.END_DOCUMENT) {
             when (p.eventType) {
                 XmlPullParser.START_TAG -> when (p.name) {
                     "w:t" -> inText = true
-                    "w:tab" -> line.append('\t')
+                    "w:r" -> inRun = true
+                    "w:tab" -> if (inRun) line.append('\t')
                     "w:br" -> line.append('\n')
                 }
                 XmlPullParser.TEXT -> if (inText) line.append(p.text)
                 XmlPullParser.END_TAG -> when (p.name) {
                     "w:t" -> inText = false
+                    "w:r" -> inRun = false
                     "w:p" -> { lines += line.toString(); line.setLength(0) }
                 }
             }
@@ -78,7 +82,13 @@ object DocText {
             while (p.next() != XmlPullParser.END_DOCUMENT) {
                 when (p.eventType) {
                     XmlPullParser.START_TAG -> when (p.name) {
-                        "c" -> { type = p.getAttributeValue(null, "t") ?: ""; value.setLength(0) }
+                        "c" -> {
+                            type = p.getAttributeValue(null, "t") ?: ""
+                            value.setLength(0)
+                            // Excel leaves empty cells out: the column of "C2" is 3, and the skipped ones stay empty.
+                            val col = (p.getAttributeValue(null, "r") ?: "").takeWhile(Char::isLetter).fold(0) { n, ch -> n * 26 + (ch.uppercaseChar() - 'A' + 1) }
+                            while (cells.size < col - 1) cells += ""
+                        }
                         "v", "t" -> inValue = true
                     }
                     XmlPullParser.TEXT -> if (inValue) value.append(p.text)

@@ -62,6 +62,8 @@ fun MainScreen(
     val showFeedbackState = remember { mutableStateOf(false) }
     val chatTab = remember { mutableStateOf(prefs.currentChat != null) }
     val runningState = remember { mutableStateOf<StopHandle?>(null) }
+    // The chat that the running (or last) answer belongs to: its status, partial text and error show only there.
+    val answerChatState = remember { mutableStateOf("") }
     val statusState = remember { mutableStateOf<String?>(null) }
     val partialState = remember { mutableStateOf("") }
     val errorState = remember { mutableStateOf<String?>(null) }
@@ -98,6 +100,7 @@ fun MainScreen(
         }
         val handle = StopHandle()
         runningState.value = handle
+        answerChatState.value = id
         statusState.value = strings.thinking
         partialState.value = ""
         errorState.value = null
@@ -122,16 +125,20 @@ fun MainScreen(
             } finally {
                 AnswerService.stop(context)
             }
-            when (r) {
+            // A chat deleted while its answer ran stays deleted: the answer is dropped. A chat
+            // reopened meanwhile shows a new list, which takes the answer.
+            val deleted = chatsState.value.none { it.id == id }
+            val shown = if (chatIdState.value == id) messagesState.value else list
+            if (!deleted) when (r) {
                 is ApiResult.Ok -> {
                     val reply = r.value
                     val names = withContext(Dispatchers.IO) { reply.images.mapNotNull { ImageStore.save(context, it) } }
                     reply.summary?.let { extras.setSummary(id, it) }
                     val notes = listOfNotNull(strings.streamRecovered.takeIf { reply.cut }, strings.imageLost.takeIf { reply.imagesLost })
-                    list.add(Msg("assistant", (listOf(reply.text) + notes).joinToString("\n\n"), reply.sources, reply.files, genImages = names))
+                    shown.add(Msg("assistant", (listOf(reply.text) + notes).joinToString("\n\n"), reply.sources, reply.files, genImages = names))
                 }
                 is ApiResult.Err -> when (r.code) {
-                    "stopped" -> if (partialState.value.isNotBlank()) list.add(Msg("assistant", partialState.value))
+                    "stopped" -> if (partialState.value.isNotBlank()) shown.add(Msg("assistant", partialState.value))
                     "unauthorized" -> {}
                     else -> errorState.value = strings.forError(r.code)
                 }
@@ -139,7 +146,7 @@ fun MainScreen(
             runningState.value = null
             statusState.value = null
             partialState.value = ""
-            saveAndList(list.toList(), id)
+            if (!deleted) saveAndList(shown.toList(), id)
             if (r is ApiResult.Err && r.code == "unauthorized") onLoggedOut()
         }
     }
@@ -168,6 +175,10 @@ fun MainScreen(
         val id = chatIdState.value
         if (runningState.value == null && i in list.indices) {
             chatUi.setInput(list[i].content)
+            // Attachments that still hold their data (not yet reloaded from storage) go back too.
+            chatUi.attachments.addAll(list[i].attachments.filter { it.images.isNotEmpty() || it.text != null })
+            // A summary that covers message i would stand for messages that are gone.
+            if (id.isNotEmpty() && (extras.summary(id)?.count ?: 0) > i) extras.forget(id)
             extras.setDraft(id.ifEmpty { null }, list[i].content)
             while (list.size > i) list.removeAt(list.lastIndex)
             if (id.isNotEmpty()) scope.launch { saveAndList(list.toList(), id) }
@@ -186,6 +197,7 @@ fun MainScreen(
         noticeState.value = strings.copied
     }
 
+    val here = answerChatState.value == chatIdState.value
     ModalNavigationDrawer(
         drawerState = drawer,
         drawerContent = {
@@ -224,7 +236,8 @@ fun MainScreen(
                     !chatTab.value -> HomePane(strings, api, prefs, onLoggedOut) { chatTab.value = true }
                     else -> ChatPane(
                         strings, lang, messagesState.value, chatUi, chatIdState.value, speaker,
-                        runningState.value != null, statusState.value, partialState.value, errorState.value,
+                        runningState.value != null && here, statusState.value.takeIf { here }, if (here) partialState.value else "",
+                        errorState.value.takeIf { here },
                         onInput = { chatUi.setInput(it); extras.setDraft(chatIdState.value.ifEmpty { null }, it) },
                         onSend = onSend, onStop = { runningState.value?.stop() }, onRegenerate = onRegenerate,
                         onEdit = onEdit, onRate = onRate, onCopy = onCopy, onNotice = { noticeState.value = it }

@@ -87,16 +87,19 @@ class AnswerFilesTest {
         return intent!!
     }
 
-    @Test fun generatedWordAndExcelOpenAndShareAsReadableFiles() {
+    @Test fun generatedPdfWordAndExcelOpenAndShareAsReadableFiles() {
         val scenario = TestApp.launchSignedIn()
         compose.onNodeWithText(EN.navChat).performClick()
-        send("make a pdf, a docx and an xlsx")
+        // Long words stream fast and still fill a second PDF page.
+        send("make a pdf, a docx and an xlsx " + "x".repeat(400).plus(" ").repeat(12))
         for (name in listOf("XQ63 pdf.pdf", "XQ63 docx.docx", "XQ63 xlsx.xlsx")) compose.onNodeWithText(name).assertExists()
-        for ((i, main) in listOf(1 to "word/document.xml", 2 to "xl/worksheets/sheet1.xml")) {
+        for ((i, main) in listOf(0 to "", 1 to "word/document.xml", 2 to "xl/worksheets/sheet1.xml")) {
             compose.onAllNodesWithText(EN.openAttachment)[i].performScrollTo().performClick()
             val view = started(scenario)
-            assertEquals(Intent.ACTION_VIEW, view.action)
-            assertTrue(parts(context.contentResolver.openInputStream(view.data!!)!!.readBytes()).getValue(main).contains("make a pdf, a docx and an xlsx"))
+            assertEquals(Intent.ACTION_VIEW to "com.xq63.app.files", view.action to view.data!!.authority)
+            val bytes = context.contentResolver.openInputStream(view.data!!)!!.readBytes()
+            if (i == 0) assertEquals("%PDF-" to 2, String(bytes).take(5) to Regex("/Type\\s*/Page\\b").findAll(String(bytes)).count())
+            else assertTrue(parts(bytes).getValue(main).contains("make a pdf, a docx and an xlsx"))
             compose.onAllNodesWithText(EN.shareAttachment)[i].performScrollTo().performClick()
             val send = started(scenario).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals(Intent.ACTION_SEND to view.type, send.action to send.type)

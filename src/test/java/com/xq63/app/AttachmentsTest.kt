@@ -3,6 +3,7 @@ package com.xq63.app
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.ByteArrayOutputStream
@@ -60,6 +62,11 @@ class AttachmentsTest {
             .compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
 
+    /** A PDF of [pages] blank pages, as the platform writes one. */
+    private fun pdf(pages: Int): ByteArray = ByteArrayOutputStream().also { out ->
+        PdfDocument().apply { repeat(pages) { finishPage(startPage(PdfDocument.PageInfo.Builder(612, 792, it + 1).create())) }; writeTo(out); close() }
+    }.toByteArray()
+
     private fun read(u: Uri, images: Int = 10) = runBlocking { AttachmentReader.read(context, u, images, 2_800_000, 38_000) }
 
     private fun failsWith(code: String, block: () -> Unit) {
@@ -69,6 +76,11 @@ class AttachmentsTest {
     @Test fun docTextReadsWordAndExcelAndCuts() {
         assertEquals("Hello Word\nSecond & last", DocText.docx(docx))
         assertEquals("Name\t42\nAli\tx\n\n7", DocText.xlsx(xlsx))
+        // A tab stop's definition is no tab, and an empty cell that Excel leaves out keeps its column.
+        assertEquals("Plan\nAgenda\tnow", DocText.docx(zip("word/document.xml" to
+            "<w:document><w:body><w:p><w:r><w:t>Plan</w:t></w:r></w:p><w:p><w:pPr><w:tabs><w:tab w:val=\"left\" w:pos=\"720\"/></w:tabs></w:pPr><w:r><w:t>Agenda</w:t><w:tab/><w:t>now</w:t></w:r></w:p></w:body></w:document>")))
+        assertEquals("Ada\t\t36", DocText.xlsx(zip("xl/worksheets/sheet1.xml" to
+            "<worksheet><sheetData><row><c r=\"A2\" t=\"inlineStr\"><is><t>Ada</t></is></c><c r=\"C2\"><v>36</v></c></row></sheetData></worksheet>")))
         assertEquals("Hello" to true, DocText.limit("Hello Word", 5))
         assertEquals("Hello" to false, DocText.limit("Hello", 5))
     }
@@ -131,6 +143,24 @@ class AttachmentsTest {
         val saved = ChatStore(context).let { it.load(it.list().single().id) }.first().attachments
         assertEquals(listOf("image", "docx", "xlsx"), saved.map { it.kind })
         assertFalse(saved.any { it.images.isNotEmpty() || it.text != null })
+        // Edit puts the text back with the attachments, and they are sent again.
+        compose.waitForText(EN.send)
+        compose.onNodeWithText(EN.edit).performClick()
+        compose.onAllNodes(hasSetTextAction()).filterToOne(hasText("what are these")).performTextReplacement("again")
+        compose.onNodeWithText(EN.send).performClick()
+        compose.waitForText("You said: again Attachments: report.docx, sums.xlsx. Images: 1.", substring = true)
+    }
+
+    @Test fun pdfPagesAreSentAsImagesAndALongOneIsCut() {
+        val scenario = TestApp.launchSignedIn()
+        compose.onNodeWithText(EN.navChat).performClick()
+        pick(scenario, EN.att_doc, Intent().setData(uri("three.pdf", pdf(3))))
+        compose.onAllNodes(hasSetTextAction()).filterToOne(hasText(EN.inputPlaceholder)).performTextInput("read it")
+        compose.onNodeWithText(EN.send).performClick()
+        compose.waitForText("You said: read it Images: 3.", substring = true)
+        pick(scenario, EN.att_doc, Intent().setData(uri("fake.pdf", "not a pdf".toByteArray())), EN.attachFailed)
+        pick(scenario, EN.att_doc, Intent().setData(uri("long.pdf", pdf(12))))
+        compose.onNodeWithText(String.format(EN.att_partial, 10, 12)).assertExists()
     }
 
     @Test fun eleventhImageIsTooManyAndVoiceTypingNeedsARecogniser() {

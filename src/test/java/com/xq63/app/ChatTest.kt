@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -14,11 +15,13 @@ import androidx.compose.ui.test.assertTextContains
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -80,6 +83,28 @@ class ChatTest {
         assertFalse(answer.content.contains("ten"))
     }
 
+    @Test fun aRunningAnswerShowsOnlyInItsOwnChat() {
+        start()
+        send("[slow] stay here", wait = false)
+        compose.waitForText("Received", substring = true)
+        compose.onNodeWithContentDescription(EN.menu).performClick()
+        compose.onNodeWithText(EN.newChat).performClick()
+        compose.onNodeWithText(EN.prompt).assertExists()
+        assertTrue(compose.hasNoText(EN.stop) && compose.hasNoText("Received", substring = true))
+        compose.onNodeWithContentDescription(EN.menu).performClick()
+        compose.onNodeWithText("[slow] stay here").performClick()
+        compose.waitForText("You said: stay here", substring = true)
+    }
+
+    @Test fun aRotationKeepsTheRunningAnswer() {
+        start()
+        send("[slow] turn around", wait = false)
+        compose.waitForText("Received", substring = true)
+        RuntimeEnvironment.setQualifiers("+land")
+        compose.waitForText("You said: turn around", substring = true)
+        compose.waitUntil(5000) { saved().size == 2 }
+    }
+
     @Test fun droppedStreamEndsInTheResumedAnswerWithTheCutNote() {
         start()
         send("[drop] please go on after the break")
@@ -102,6 +127,23 @@ class ChatTest {
         val sent = TestApp.stubState().getJSONObject("last_chat")
         assertEquals(summary.text, sent.getString("summary"))
         assertEquals(4, sent.getJSONArray("messages").length())
+    }
+
+    @Test fun editingAMessageThatTheSummaryCoversDropsTheSummary() {
+        val id = store.newId()
+        store.save(id, (1..4).map { Msg(if (it % 2 == 1) "user" else "assistant", "message $it") })
+        ChatExtras(TestApp.context).setSummary(id, ChatSummary("stale", 3))
+        Prefs(TestApp.context).currentChat = id
+        TestApp.launchSignedIn()
+        compose.waitForText("message 4")
+        compose.onAllNodesWithText(EN.edit)[1].performClick()
+        assertNull(ChatExtras(TestApp.context).summary(id))
+        assertEquals("message 3", ChatExtras(TestApp.context).draft(id))
+        send(" again")
+        send("and more")
+        val sent = TestApp.stubState().getJSONObject("last_chat")
+        assertFalse(sent.has("summary"))
+        assertEquals(5, sent.getJSONArray("messages").length())
     }
 
     @Test fun regenerateSendsTheExchangeAgainAndEditTakesTheMessageBack() {

@@ -132,6 +132,23 @@ class DrawerTest {
         assertEquals("", ChatExtras(TestApp.context).draft(id))
     }
 
+    @Test fun aChatDeletedWhileItsAnswerRunsStaysDeleted() {
+        TestApp.launchSignedIn()
+        compose.onNodeWithText(EN.navChat).performClick()
+        input().performTextInput("[slow] doomed")
+        compose.onNodeWithText(EN.send).performClick()
+        compose.waitForText("Received", substring = true)
+        drawer()
+        options("[slow] doomed")
+        compose.onNodeWithText(EN.delete).performClick()
+        compose.onNodeWithText(EN.delete).performClick()
+        // Sending waits until that answer has ended, then empties the input.
+        input().performTextInput("after")
+        compose.waitUntil(10_000) { compose.onNodeWithText(EN.send).performClick(); !compose.hasNoText(EN.inputPlaceholder) }
+        compose.waitForText("You said: after", substring = true)
+        assertEquals(listOf("after"), store.list().map { it.title })
+    }
+
     @Test fun headerShowsInitialNameAndMemberAndARestartReopensTheChat() {
         Prefs(TestApp.context).name = "zeynep"
         makeChats()

@@ -6,6 +6,7 @@ package com.xq63.stubs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
+import dalvik.system.CloseGuard
 import java.io.OutputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -56,6 +57,6 @@ class ShadowPdfDocument {
 
     @Implementation
     fun close() {
-        ReflectionHelpers.getField<dalvik.system.CloseGuard>(real, "mCloseGuard").close()
+        ReflectionHelpers.getField<CloseGuard>(real, "mCloseGuard").close()
     }
 }

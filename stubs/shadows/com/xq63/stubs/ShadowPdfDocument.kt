@@ -33,9 +33,6 @@ class ShadowPdfDocument {
         pages += page.info
     }
 
-    @Implementation
-    fun getPages(): List<PdfDocument.PageInfo> = pages.toList()
-
     /** Header, catalog, page tree, one page object a page, cross-reference table and trailer. */
     @Implementation
     fun writeTo(out: OutputStream) {

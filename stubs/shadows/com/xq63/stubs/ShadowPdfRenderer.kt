@@ -53,7 +53,7 @@ class ShadowPdfRenderer {
 
     @Implements(PdfRenderer.Page::class)
     class ShadowPage {
-        private var size = 595 to 842
+        private lateinit var size: Pair<Int, Int>
 
         @Implementation
         fun __constructor__(renderer: PdfRenderer, index: Int) {

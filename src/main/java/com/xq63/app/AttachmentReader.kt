@@ -3,8 +3,10 @@ package com.xq63.app
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ImageDecoder
+import android.graphics.PorterDuff
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Build
@@ -92,6 +94,7 @@ object AttachmentReader {
             val source = ImageDecoder.createSource(context.contentResolver, uri)
             return ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
                 decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+                decoder.isMutableRequired = true
                 val large = maxOf(info.size.width, info.size.height)
                 // Integer division gives the sample size. A 5000 px long side gets 3, about 1666
                 // px. Anything up to 3200 px is decoded at full size.
@@ -108,7 +111,7 @@ object AttachmentReader {
             // A second stream is opened because the bounds-only pass consumed the first. A null
             // stream or a null decode both end in "failed".
             return context.contentResolver.openInputStream(uri)?.use {
-                val o = BitmapFactory.Options().apply { inSampleSize = sample }
+                val o = BitmapFactory.Options().apply { inSampleSize = sample; inMutable = true }
                 BitmapFactory.decodeStream(it, null, o)
             } ?: throw AttachmentError("failed")
         }
@@ -144,6 +147,8 @@ object AttachmentReader {
                         throw AttachmentError("too_many")
                     }
                     val bmp = loadBitmap(context, uri)
+                    // A transparent background would turn black in the JPEG, so it is filled with white.
+                    Canvas(bmp).drawColor(Color.WHITE, PorterDuff.Mode.DST_OVER)
                     // Each image is capped at 900 000 chars even if more budget remains.
                     val b64 = encodeWithin(bmp, minOf(imageCharsLeft, 900_000), 1600)
                     // The thumbnail must be saved before the recycle below frees the bitmap.

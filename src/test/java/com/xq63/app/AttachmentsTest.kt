@@ -3,8 +3,10 @@ package com.xq63.app
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
+import android.util.Base64
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.filterToOne
@@ -90,6 +92,10 @@ class AttachmentsTest {
         assertEquals("image", photo.kind)
         assertEquals(1, photo.images.size)
         assertTrue(ImageStore.file(context, photo.thumb!!)!!.exists())
+        // A transparent PNG is sent on white, not black.
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val sent = Base64.decode(read(uri("logo.png", png)).images[0], Base64.NO_WRAP)
+        assertEquals(android.graphics.Color.WHITE, BitmapFactory.decodeByteArray(sent, 0, sent.size).getPixel(0, 0))
         assertEquals("Hello Word\nSecond & last", read(uri("a.docx", docx)).text)
         val sheet = read(uri("b.xlsx", xlsx))
         assertEquals("xlsx" to "Name\t42\nAli\tx\n\n7", sheet.kind to sheet.text)

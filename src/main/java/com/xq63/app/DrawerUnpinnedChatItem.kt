@@ -4,25 +4,26 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class DrawerChatItems8(
+internal class DrawerUnpinnedChatItem(
     private val items: List<ChatMeta>,
     private val strings: Strings,
     private val currentId: String?,
-    private val onOpen: Function1<ChatMeta, Unit>,
-    private val onPin: Function2<ChatMeta, Boolean, Unit>,
+    private val onOpen: (ChatMeta) -> Unit,
+    private val onPin: (ChatMeta, Boolean) -> Unit,
     private val renaming: MutableState<ChatMeta?>,
     private val confirmDelete: MutableState<ChatMeta?>
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]
-        DrawerChatRow(       strings = strings, 
-        chat = c, 
-        selected = c.id == currentId, 
-        onOpen = drawerChatOpen(onOpen, c), 
-        onPin = { onPin(c, !c.pinned) }, 
-        onRename = { renaming.value = c }, 
-        onDelete = { confirmDelete.value = c }, 
+        DrawerChatRow(
+            strings = strings,
+            chat = c,
+            selected = c.id == currentId,
+            onOpen = drawerChatOpen(onOpen, c),
+            onPin = { onPin(c, !c.pinned) },
+            onRename = { renaming.value = c },
+            onDelete = { confirmDelete.value = c },
         )
     }
 }

@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class DrawerChatItems4(
+internal class DrawerPinnedChatItem(
     private val items: List<ChatMeta>,
     private val strings: Strings,
     private val currentId: String?,
-    private val onOpen: Function1<ChatMeta, Unit>,
-    private val onPin: Function2<ChatMeta, Boolean, Unit>,
+    private val onOpen: (ChatMeta) -> Unit,
+    private val onPin: (ChatMeta, Boolean) -> Unit,
     private val renaming: MutableState<ChatMeta?>,
     private val confirmDelete: MutableState<ChatMeta?>
 ) {
@@ -17,13 +17,14 @@ internal class DrawerChatItems4(
     fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]
         // Rename and delete only store c in shared state rather than acting on the chat directly.
-        DrawerChatRow(       strings = strings, 
-        chat = c, 
-        selected = c.id == currentId, 
-        onOpen = drawerChatOpen(onOpen, c), 
-        onPin = drawerChatPin(onPin, c), 
-        onRename = drawerChatRename(c, renaming), 
-        onDelete = drawerChatDelete(c, confirmDelete), 
+        DrawerChatRow(
+            strings = strings,
+            chat = c,
+            selected = c.id == currentId,
+            onOpen = drawerChatOpen(onOpen, c),
+            onPin = drawerChatPin(onPin, c),
+            onRename = drawerChatRename(c, renaming),
+            onDelete = drawerChatDelete(c, confirmDelete),
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.xq63.app
 
-internal object DrawerItemsDefaultContentType5 : Function1<Any?, Any?> {
+internal object DrawerItemsDefaultContentType : (Any?) -> Any? {
     /**
      * Gives null for every item, so all items share one content type.
      */

@@ -67,7 +67,7 @@ class Api(internal val baseUrl: String = "https://api.server.example") {
         // Campo ausente o no válido → null.
         val summary = v.optJSONObject("summary")?.let { s ->
             val text = s.optString("text"); val covers = s.optInt("covers", -1)
-            if (text.isNotBlank() && text.length <= 6000 && covers > 0) ChatSummary(text, covers) else null
+            if (text.isNotBlank() && text.length <= ChatSummary.MAX_CHARS && covers > 0) ChatSummary(text, covers) else null
         }
         return Reply(
             v.optString("reply", ""),

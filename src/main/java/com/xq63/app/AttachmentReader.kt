@@ -49,7 +49,7 @@ object AttachmentReader {
                 out.write(buf, 0, read)
                 // The check runs after each write, so up to 64 KiB - 1 bytes past the 25 MiB limit
                 // can be buffered before "too_big" is thrown.
-                if (out.size() > 26_214_400L) throw AttachmentError("too_big")
+                if (out.size() > AttachmentLimits.MAX_FILE_BYTES) throw AttachmentError("too_big")
             }
             out.toByteArray()
         }
@@ -134,7 +134,7 @@ object AttachmentReader {
 
         // Дешёвая защита до полного считывания: если размер известен и огромен — не
         // тратим память на чтение DOCX/XLSX/PDF заведомо сверх лимита.
-        if (size(context, uri) > 26_214_400L) throw AttachmentError("too_big")
+        if (size(context, uri) > AttachmentLimits.MAX_FILE_BYTES) throw AttachmentError("too_big")
 
         // Маппим не-Attachment исключения в ошибку UI.
         try {

@@ -38,7 +38,7 @@ fun SettingsPane(
 ) {
     var name by remember { mutableStateOf(prefs.name ?: "") }
     // true: delete-all is being confirmed; false: sign-out.
-    var confirmDelete by remember { mutableStateOf<Boolean?>(null) }
+    var confirming by remember { mutableStateOf<Boolean?>(null) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton(onClick = onBack) { Text(strings.back) }
         Text(strings.settings, fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -59,21 +59,21 @@ fun SettingsPane(
             placeholder = { Text(strings.nameAnon) }, singleLine = true, modifier = Modifier.fillMaxWidth()
         )
         Text(strings.nameNote, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-        OutlinedButton(onClick = { confirmDelete = true }, modifier = Modifier.fillMaxWidth()) { Text(strings.deleteAll) }
+        OutlinedButton(onClick = { confirming = true }, modifier = Modifier.fillMaxWidth()) { Text(strings.deleteAll) }
         Text(strings.about, fontWeight = FontWeight.Bold)
         Text("XQ63 " + BuildConfig.VERSION_NAME)
-        OutlinedButton(onClick = { confirmDelete = false }, modifier = Modifier.fillMaxWidth()) { Text(strings.logout) }
+        OutlinedButton(onClick = { confirming = false }, modifier = Modifier.fillMaxWidth()) { Text(strings.logout) }
     }
-    confirmDelete?.let { deleting ->
+    confirming?.let { deleting ->
         AlertDialog(
-            onDismissRequest = { confirmDelete = null },
+            onDismissRequest = { confirming = null },
             text = { Text(if (deleting) strings.deleteAllConfirm else strings.logoutConfirm) },
             confirmButton = {
-                TextButton(onClick = { confirmDelete = null; if (deleting) onDeleteAll() else onLoggedOut() }) {
+                TextButton(onClick = { confirming = null; if (deleting) onDeleteAll() else onLoggedOut() }) {
                     Text(if (deleting) strings.delete else strings.logout)
                 }
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = null }) { Text(strings.feedbackCancel) } }
+            dismissButton = { TextButton(onClick = { confirming = null }) { Text(strings.feedbackCancel) } }
         )
     }
 }

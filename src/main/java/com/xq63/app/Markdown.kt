@@ -26,8 +26,7 @@ fun renderMarkdown(text: String): AnnotatedString {
     // converted too.
     val lines = tablesToLines(text.replace("\r\n", "\n").split("\n"))
     var code = false
-    for ((i, raw) in lines.withIndex()) {
-        val s = raw
+    for ((i, s) in lines.withIndex()) {
         // The fence line itself produces no output.
         if (s.trimStart().startsWith("```")) { code = !code; continue }
         if (code) {
@@ -42,13 +41,13 @@ fun renderMarkdown(text: String): AnnotatedString {
         val heading = Regex("""^\s{0,3}#{1,6}\s+""").find(s)
         val body = if (heading != null) s.substring(heading.range.last + 1) else s
         val bullet = Regex("""^(\s*)[-*•]\s+""").find(body)
-        val text2 = if (bullet != null) {
+        val content = if (bullet != null) {
             // Keeps the bullet's indentation and normalises the marker to "•".
             bullet.groupValues[1] + "• " + body.substring(bullet.range.last + 1)
         } else body
         if (heading != null) {
-            b.withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { appendInline(b, text2) }
-        } else appendInline(b, text2)
+            b.withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { appendInline(b, content) }
+        } else appendInline(b, content)
         if (i < lines.size - 1) b.append("\n")
     }
     return b.toAnnotatedString()

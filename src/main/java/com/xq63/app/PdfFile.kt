@@ -73,7 +73,7 @@ object PdfFile {
                 // and after this page's slice.
                 val shift = y - layout.getLineTop(i)
                 canvas!!.translate(MARGIN, shift)
-                canvas!!.clipRect(0f, layout.getLineTop(i).toFloat(), CONTENT_W.toFloat(), (layout.getLineTop(i) + used.coerceAtLeast(1f)).toFloat())
+                canvas!!.clipRect(0f, layout.getLineTop(i).toFloat(), CONTENT_W.toFloat(), layout.getLineTop(i) + used.coerceAtLeast(1f))
                 layout.draw(canvas!!)
                 canvas!!.restore()
                 y += used

@@ -37,8 +37,7 @@ fun splitSegments(content: String): List<Segment> {
             else -> buf.appendLine(line)
         }
     }
-    if (inCode) flush()                            // açık kalan çiti de içerikle kapat
-    else flush() // son metin parçası
+    flush() // son metin parçası; açık kalan çit de içeriğiyle kapanır
     return out
 }
 

@@ -105,14 +105,13 @@ class XQ63AppContent(
                             // Reading langState.value here makes MainScreen recompose when
                             // onLangChange writes it.
                             val lang = langState.value
-                            val s = themeState.value
                             MainScreen(
                                 strings = strings,
                                 lang = lang,
                                 api = api,
                                 prefs = prefs,
                                 onLoggedOut = onLoggedOut,
-                                theme = s,
+                                theme = themeState.value,
                                 onThemeChange = {
                                     themeState.value = it
                                     prefs.theme = it
